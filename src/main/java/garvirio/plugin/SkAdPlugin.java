@@ -1,0 +1,170 @@
+package garvirio.plugin;
+
+import android.content.Context;
+import android.os.PowerManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SkAdPlugin extends CordovaPlugin {
+
+    private static final String TAG = "GarviRio";
+
+    /**
+     * Never read or written by the methods shown.
+     */
+    private final ArrayList<PluginResult> eventQueue = new ArrayList<PluginResult>();
+    private CallbackContext readyCallbackContext = null;
+
+    private PowerManager.WakeLock wakeLock = null;
+    private PowerManager powerManager = null;
+
+    /**
+     * Sets the context of the Command. This can then be used to do things like
+     * get file paths associated with the Activity.
+     *
+     * @param cordova The context of the main Activity.
+     * @param webView The CordovaWebView Cordova is running in.
+     */
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+        Log.i(TAG, "Initialize plugin");
+        // Must be set before acquire runs, since acquire calls newWakeLock on it.
+        powerManager = (PowerManager) cordova.getActivity().getSystemService(Context.POWER_SERVICE);
+        // 26 = FULL_WAKE_LOCK
+        acquire(26);
+    }
+
+    /**
+     * Executes the request and returns PluginResult.
+     *
+     * @param action          The action to execute.
+     * @param args            JSONArray of arguments for the plugin.
+     * @param callbackContext The callback callbackContext used when calling back into JavaScript.
+     * @return True if the action was valid, or false if not.
+     */
+    @Override
+    public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
+        Log.d(TAG, String.format("Execute %s", action));
+
+        // Unknown actions fall through to false, which Cordova reports to JavaScript as an invalid
+        // action.
+        switch (action) {
+            case "isPackageInstalled":
+                return isPackageInstalled(callbackContext, args.optString(0));
+            case "getGAID":
+                return getGAID(callbackContext);
+            case "getCountry":
+                return getCountry(callbackContext);
+        }
+
+        return false;
+    }
+
+    /**
+     * Always reports the package as not installed; packageName is not read.
+     */
+    private boolean isPackageInstalled(CallbackContext callbackContext, String packageName) {
+        JSONObject result = new JSONObject(new HashMap<String, Object>() {{
+            put("installed", false);
+        }});
+
+        callbackContext.success(result);
+        return true;
+    }
+
+    /**
+     * Always answers with an empty id and available set to false.
+     */
+    private boolean getGAID(CallbackContext callbackContext) {
+        JSONObject result = new JSONObject(new HashMap<String, Object>() {{
+            put("gaid", "");
+            put("available", false);
+        }});
+
+        callbackContext.success(result);
+
+
+        return true;
+    }
+
+    /**
+     * Each country field is always the placeholder "--".
+     */
+    private boolean getCountry(CallbackContext callbackContext) {
+        JSONObject result = new JSONObject(new HashMap<String, Object>() {{
+            put("networkCountry", "--");
+            put("simCountry", "--");
+            put("localeCountry", "--");
+        }});
+
+        callbackContext.success(result);
+        return true;
+    }
+
+    /**
+     * Holds at most one wake lock: a second call while one is held returns
+     * ILLEGAL_ACCESS_EXCEPTION without creating another.
+     */
+    private PluginResult acquire(int levelAndFlags) {
+        PluginResult result;
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(levelAndFlags, "PowerManagementPlugin");
+            try {
+                wakeLock.acquire();
+                result = new PluginResult(PluginResult.Status.OK);
+            } catch (Exception e) {
+                // Cleared on failure so a later call can try again instead of being refused as
+                // already active.
+                wakeLock = null;
+                result = new PluginResult(PluginResult.Status.ERROR, "Can't acquire wake-lock - check your permissions!");
+            }
+        } else
+            result = new PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION, "WakeLock already active - release first");
+        return result;
+    }
+
+    private PluginResult release() {
+        PluginResult result;
+        if (wakeLock != null) {
+            try {
+                wakeLock.release();
+                result = new PluginResult(PluginResult.Status.OK, "OK");
+            } catch (Exception e) {
+                result = new PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION, "WakeLock already released");
+            }
+            // Cleared even when release throws, so the next acquire always creates a fresh lock.
+            wakeLock = null;
+        } else
+            result = new PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION, "No WakeLock active - acquire first");
+        return result;
+    }
+
+    /**
+     * The wake lock stays non-null while paused, so onResume re-acquires the same lock; release()
+     * is the only path that clears it.
+     */
+    @Override
+    public void onPause(boolean multitasking) {
+        if (wakeLock != null) wakeLock.release();
+        super.onPause(multitasking);
+    }
+
+    @Override
+    public void onResume(boolean multitasking) {
+        // Re-acquires the lock released in onPause, so the screen is kept on only while the
+        // activity is in the foreground.
+        if (wakeLock != null) wakeLock.acquire();
+        super.onResume(multitasking);
+    }
+}
