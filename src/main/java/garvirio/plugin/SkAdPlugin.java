@@ -167,4 +167,10 @@ public class SkAdPlugin extends CordovaPlugin {
         if (wakeLock != null) wakeLock.acquire();
         super.onResume(multitasking);
     }
+
+    @Override
+    public void onDestroy() {
+        release();
+        super.onDestroy();
+    }
 }

@@ -1,0 +1,75 @@
+package garvirio.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+
+import android.os.PowerManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkAdPluginTest {
+
+    private AppCompatActivity activity;
+    private CordovaWebView webView;
+    private PluginManager pluginManager;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        webView = mock(CordovaWebView.class);
+        pluginManager = SkAdPluginExample.load(new CordovaInterfaceImpl(activity), webView);
+    }
+
+    private PluginResult exec(String action, String args) {
+        return SkAdPluginExample.exec(pluginManager, webView, action, args);
+    }
+
+    @Test
+    public void loadAcquiresFullWakeLock() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals(26, (int) ReflectionHelpers.getField(lock, "mFlags"));
+    }
+
+    @Test
+    public void pauseReleasesAndResumeReacquiresSameLock() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        pluginManager.onPause(false);
+        assertFalse(lock.isHeld());
+        pluginManager.onResume(false);
+        assertTrue(lock.isHeld());
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+    }
+
+    @Test
+    public void destroyReleasesLock() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        pluginManager.onDestroy();
+        assertFalse(lock.isHeld());
+        assertNull(ReflectionHelpers.getField(pluginManager.getPlugin("SkAdPlugin"), "wakeLock"));
+    }
+
+    @Test
+    public void unknownActionIsInvalid() {
+        PluginResult result = exec("noSuchAction", "[]");
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), result.getStatus());
+        assertEquals("\"Invalid action\"", result.getMessage());
+    }
+}
