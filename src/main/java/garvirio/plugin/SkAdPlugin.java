@@ -2,10 +2,13 @@ package garvirio.plugin;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -98,18 +101,23 @@ public class SkAdPlugin extends CordovaPlugin {
         return true;
     }
 
-    /**
-     * Each country field is always the placeholder "--".
-     */
     private boolean getCountry(CallbackContext callbackContext) {
+        final TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         JSONObject result = new JSONObject(new HashMap<String, Object>() {{
-            put("networkCountry", "--");
-            put("simCountry", "--");
-            put("localeCountry", "--");
+            put("networkCountry", countryOrPlaceholder(telephonyManager.getNetworkCountryIso()));
+            put("simCountry", countryOrPlaceholder(telephonyManager.getSimCountryIso()));
+            put("localeCountry", countryOrPlaceholder(Locale.getDefault().getCountry()));
         }});
 
         callbackContext.success(result);
         return true;
+    }
+
+    /**
+     * "--" where the device gives no country (no network, no SIM).
+     */
+    private static String countryOrPlaceholder(String country) {
+        return TextUtils.isEmpty(country) ? "--" : country;
     }
 
     /**

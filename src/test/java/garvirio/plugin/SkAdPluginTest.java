@@ -6,21 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Locale;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +77,17 @@ public class SkAdPluginTest {
         PluginResult result = exec("noSuchAction", "[]");
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), result.getStatus());
         assertEquals("\"Invalid action\"", result.getMessage());
+    }
+
+    @Test
+    public void getCountryAnswersDeviceValuesAndPlaceholderForEmpty() throws Exception {
+        ShadowTelephonyManager telephony = shadowOf(activity.getSystemService(TelephonyManager.class));
+        telephony.setNetworkCountryIso("de");
+        telephony.setSimCountryIso("");
+        Locale.setDefault(Locale.JAPAN);
+        JSONObject answer = new JSONObject(exec("getCountry", "[]").getMessage());
+        assertEquals("de", answer.getString("networkCountry"));
+        assertEquals("--", answer.getString("simCountry"));
+        assertEquals("JP", answer.getString("localeCountry"));
     }
 }
