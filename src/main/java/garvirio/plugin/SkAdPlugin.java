@@ -1,6 +1,7 @@
 package garvirio.plugin;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -74,12 +75,14 @@ public class SkAdPlugin extends CordovaPlugin {
         return false;
     }
 
-    /**
-     * Always reports the package as not installed; packageName is not read.
-     */
-    private boolean isPackageInstalled(CallbackContext callbackContext, String packageName) {
+    private boolean isPackageInstalled(CallbackContext callbackContext, final String packageName) {
         JSONObject result = new JSONObject(new HashMap<String, Object>() {{
-            put("installed", false);
+            try {
+                cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
+                put("installed", true);
+            } catch (PackageManager.NameNotFoundException e) {
+                put("installed", false);
+            }
         }});
 
         callbackContext.success(result);

@@ -42,9 +42,10 @@ public class SkAdPluginExample {
 
     /** Hands the action to Cordova and waits for the answer, which may come from Cordova's thread pool. */
     static PluginResult exec(PluginManager pluginManager, CordovaWebView webView, String action, String args) {
-        pluginManager.exec("SkAdPlugin", action, action, args);
+        String callbackId = action + args;
+        pluginManager.exec("SkAdPlugin", action, callbackId, args);
         ArgumentCaptor<PluginResult> result = ArgumentCaptor.forClass(PluginResult.class);
-        verify(webView, timeout(10000)).sendPluginResult(result.capture(), eq(action));
+        verify(webView, timeout(10000)).sendPluginResult(result.capture(), eq(callbackId));
         return result.getValue();
     }
 

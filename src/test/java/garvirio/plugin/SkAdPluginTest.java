@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
@@ -89,5 +90,19 @@ public class SkAdPluginTest {
         assertEquals("de", answer.getString("networkCountry"));
         assertEquals("--", answer.getString("simCountry"));
         assertEquals("JP", answer.getString("localeCountry"));
+    }
+
+    @Test
+    public void isPackageInstalledLooksThePackageUp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "some.package";
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        assertTrue(new JSONObject(exec("isPackageInstalled", "[\"some.package\"]").getMessage()).getBoolean("installed"));
+    }
+
+    @Test
+    public void isPackageInstalledAnswersFalseForUnknownAndEmptyNames() throws Exception {
+        assertFalse(new JSONObject(exec("isPackageInstalled", "[\"no.such.package\"]").getMessage()).getBoolean("installed"));
+        assertFalse(new JSONObject(exec("isPackageInstalled", "[\"\"]").getMessage()).getBoolean("installed"));
     }
 }
