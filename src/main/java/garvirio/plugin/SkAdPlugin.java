@@ -7,6 +7,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -90,15 +92,26 @@ public class SkAdPlugin extends CordovaPlugin {
     }
 
     /**
-     * Always answers with an empty id and available set to false.
+     * Asks Google's client on Cordova's thread pool, because the client refuses the main thread.
      */
-    private boolean getGAID(CallbackContext callbackContext) {
-        JSONObject result = new JSONObject(new HashMap<String, Object>() {{
-            put("gaid", "");
-            put("available", false);
-        }});
+    private boolean getGAID(final CallbackContext callbackContext) {
+        cordova.getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject result = new JSONObject(new HashMap<String, Object>() {{
+                    try {
+                        put("gaid", AdvertisingIdClient.getAdvertisingIdInfo(cordova.getActivity()).getId());
+                        put("available", true);
+                    } catch (Exception e) {
+                        Log.w(TAG, "Advertising id not available", e);
+                        put("gaid", "");
+                        put("available", false);
+                    }
+                }});
 
-        callbackContext.success(result);
+                callbackContext.success(result);
+            }
+        });
 
 
         return true;

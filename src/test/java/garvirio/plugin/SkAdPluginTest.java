@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -13,6 +14,9 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.Locale;
 
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -104,5 +109,26 @@ public class SkAdPluginTest {
     public void isPackageInstalledAnswersFalseForUnknownAndEmptyNames() throws Exception {
         assertFalse(new JSONObject(exec("isPackageInstalled", "[\"no.such.package\"]").getMessage()).getBoolean("installed"));
         assertFalse(new JSONObject(exec("isPackageInstalled", "[\"\"]").getMessage()).getBoolean("installed"));
+    }
+
+    @Test
+    public void getGAIDAnswersUnavailableWithoutPlayServices() throws Exception {
+        JSONObject answer = new JSONObject(exec("getGAID", "[]").getMessage());
+        assertEquals("", answer.getString("gaid"));
+        assertFalse(answer.getBoolean("available"));
+    }
+
+    @Test
+    public void getGAIDAnswersTheClientsId() throws Exception {
+        // A static mock holds on its own thread only: Cordova's pool runs the task on this one.
+        pluginManager = SkAdPluginExample.load(
+                new CordovaInterfaceImpl(activity, MoreExecutors.newDirectExecutorService()), webView);
+        try (MockedStatic<AdvertisingIdClient> client = mockStatic(AdvertisingIdClient.class)) {
+            client.when(() -> AdvertisingIdClient.getAdvertisingIdInfo(activity))
+                    .thenReturn(new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false));
+            JSONObject answer = new JSONObject(exec("getGAID", "[]").getMessage());
+            assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", answer.getString("gaid"));
+            assertTrue(answer.getBoolean("available"));
+        }
     }
 }
