@@ -187,8 +187,8 @@ public class SkAdPlugin extends CordovaPlugin {
     @Override
     public void onResume(boolean multitasking) {
         // Re-acquires the lock released in onPause, so the screen is kept on only while the
-        // activity is in the foreground.
-        if (wakeLock != null) wakeLock.acquire();
+        // activity is in the foreground. The first resume after initialize finds it already held.
+        if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire();
         super.onResume(multitasking);
     }
 

@@ -63,6 +63,8 @@ public class SkAdPluginTest {
     @Test
     public void pauseReleasesAndResumeReacquiresSameLock() {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        // The host resumes the activity after it has loaded the plugin.
+        pluginManager.onResume(false);
         pluginManager.onPause(false);
         assertFalse(lock.isHeld());
         pluginManager.onResume(false);
