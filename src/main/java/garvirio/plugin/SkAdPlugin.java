@@ -47,8 +47,7 @@ public class SkAdPlugin extends CordovaPlugin {
         Log.i(TAG, "Initialize plugin");
         // Must be set before acquire runs, since acquire calls newWakeLock on it.
         powerManager = (PowerManager) cordova.getActivity().getSystemService(Context.POWER_SERVICE);
-        // 26 = FULL_WAKE_LOCK
-        acquire(26);
+        acquire(PowerManager.FULL_WAKE_LOCK);
     }
 
     /**
