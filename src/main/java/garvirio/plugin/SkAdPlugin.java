@@ -26,7 +26,7 @@ public class SkAdPlugin extends CordovaPlugin {
     private static final String TAG = "GarviRio";
 
     /**
-     * Never read or written by the methods shown.
+     * Never read or written.
      */
     private final ArrayList<PluginResult> eventQueue = new ArrayList<PluginResult>();
     private CallbackContext readyCallbackContext = null;
